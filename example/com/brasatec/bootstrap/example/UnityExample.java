@@ -1,0 +1,91 @@
+// Plays Unity's part for one call of the plug-in, under Robolectric: example/run starts it.
+package com.brasatec.bootstrap.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brasatec.bootstrap.RecoveredApkVerifier;
+import com.brasatec.bootstrap.RecoveredBootstrapBridge;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+    private static final String ARGS = "unity.example.args";
+
+    /** Usage: [--installs-allowed] METHOD [ARGS...] */
+    public static void main(String[] args) {
+        // The sandbox loads this class again, so the arguments travel as a system property.
+        System.setProperty(ARGS, String.join("\0", args));
+        Result result = new JUnitCore().run(UnityExample.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void call() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(System.getProperty(ARGS).split("\0", -1)));
+        boolean installsAllowed = args.get(0).equals("--installs-allowed");
+        if (installsAllowed) args.remove(0);
+        Method method = find(args.remove(0));
+
+        Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
+
+        // As Unity's AndroidJavaClass.CallStatic does, each argument takes the parameter's type.
+        Class<?>[] types = method.getParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = types[i] == long.class ? (Object) Long.parseLong(args.get(i)) : args.get(i);
+        }
+        Object returned = method.invoke(null, values);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        if (method.getReturnType() == String.class) {
+            System.out.println("returned: \"" + returned + "\"");
+        } else if (method.getReturnType() != void.class) {
+            System.out.println("returned: " + returned);
+        }
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            System.out.println("started: " + describe(started));
+        }
+        for (String[] message : UnityPlayer.messages) {
+            System.out.println("unity: " + message[0] + "." + message[1] + "(\"" + message[2] + "\")");
+        }
+    }
+
+    private static Method find(String name) {
+        for (Class<?> owner : new Class<?>[] {RecoveredBootstrapBridge.class, RecoveredApkVerifier.class}) {
+            for (Method method : owner.getMethods()) {
+                if (method.getName().equals(name)) return method;
+            }
+        }
+        throw new IllegalArgumentException("No public static method " + name);
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder line = new StringBuilder("action=" + intent.getAction());
+        if (intent.getDataString() != null) line.append(" data=").append(intent.getDataString());
+        if (intent.getType() != null) line.append(" type=").append(intent.getType());
+        return line.append(" flags=0x").append(Integer.toHexString(intent.getFlags())).toString();
+    }
+}
