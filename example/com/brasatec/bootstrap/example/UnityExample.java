@@ -4,6 +4,7 @@ package com.brasatec.bootstrap.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +55,20 @@ public class UnityExample {
 
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
+        if (method.getName().equals("installApk")) {
+            args.set(0, download(activity, args.get(0)));
+        }
+        if (method.getName().equals("restartApp")) {
+            // restartApp ends the process itself: what it left behind is printed on the way out.
+            AlarmManager alarms = activity.getSystemService(AlarmManager.class);
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                    System.out.println("alarm: in " + (alarm.triggerAtTime - System.currentTimeMillis())
+                        + " ms: " + shadowOf(alarm.operation).getSavedIntent());
+                }
+                System.out.println("finishing: " + activity.isFinishing());
+            }));
+        }
 
         // As Unity's AndroidJavaClass.CallStatic does, each argument takes the parameter's type.
         Class<?>[] types = method.getParameterTypes();
@@ -80,6 +100,16 @@ public class UnityExample {
             }
         }
         throw new IllegalArgumentException("No public static method " + name);
+    }
+
+    /** Plays the game's download: the file lands in the app's files directory. */
+    private static String download(Activity activity, String path) throws IOException {
+        File source = new File(path);
+        File copy = new File(activity.getFilesDir(), source.getName());
+        if (source.isFile()) {
+            Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return copy.getPath();
     }
 
     private static String describe(Intent intent) {
