@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.brasatec.bootstrap.RecoveredApkVerifier;
@@ -24,12 +27,17 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.CodeSigner;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -39,6 +47,10 @@ public class UnityExample {
     public static void main(String[] args) {
         // The sandbox loads this class again, so the arguments travel as a system property.
         System.setProperty(ARGS, String.join("\0", args));
+        // Android takes v1 signatures with SHA-1 digests (apksigner's for minSdkVersion < 18);
+        // the JDK would treat such an archive as unsigned.
+        String disabled = "jdk.jar.disabledAlgorithms";
+        Security.setProperty(disabled, Security.getProperty(disabled).replaceAll(",\\s*SHA1[^,]*", ""));
         Result result = new JUnitCore().run(UnityExample.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -55,8 +67,11 @@ public class UnityExample {
 
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
-        if (method.getName().equals("installApk")) {
+        if (method.getName().equals("installApk") || method.getName().equals("verifyArchive")) {
             args.set(0, download(activity, args.get(0)));
+        }
+        if (method.getName().equals("verifyArchive")) {
+            readArchive(activity, args.get(0));
         }
         if (method.getName().equals("restartApp")) {
             // restartApp ends the process itself: what it left behind is printed on the way out.
@@ -110,6 +125,33 @@ public class UnityExample {
             Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return copy.getPath();
+    }
+
+    /**
+     * Plays Android's reading of an archive, as Robolectric can't read signatures: the package and
+     * version through the package manager, the certificates of its v1 (JAR) signers through
+     * JarFile. An archive that Android can't parse, or that no one signed, stays unregistered.
+     */
+    private static void readArchive(Activity activity, String path) throws Exception {
+        PackageInfo info = activity.getPackageManager().getPackageArchiveInfo(path, 0);
+        if (info == null) return;
+        List<Signature> signers = new ArrayList<>();
+        try (JarFile jar = new JarFile(path)) {
+            JarEntry manifest = jar.getJarEntry("AndroidManifest.xml");
+            // An entry's signers are known once its bytes have been read through.
+            try (InputStream input = jar.getInputStream(manifest)) {
+                input.readAllBytes();
+            }
+            CodeSigner[] codeSigners = manifest.getCodeSigners();
+            for (int i = 0; codeSigners != null && i < codeSigners.length; i++) {
+                signers.add(new Signature(
+                    codeSigners[i].getSignerCertPath().getCertificates().get(0).getEncoded()));
+            }
+        }
+        if (signers.isEmpty()) return;
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(signers.toArray(new Signature[0]));
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, info);
     }
 
     private static String describe(Intent intent) {
