@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.brasatec.bootstrap.RecoveredApkVerifier;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public class UnityExample {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
         if (method.getName().equals("installApk") || method.getName().equals("verifyArchive")) {
-            args.set(0, download(activity, args.get(0)));
+            args.set(0, copyToFilesDir(activity, args.get(0)).getPath());
         }
         if (method.getName().equals("verifyArchive")) {
             readArchive(activity, args.get(0));
@@ -99,12 +101,27 @@ public class UnityExample {
         } else if (method.getReturnType() != void.class) {
             System.out.println("returned: " + returned);
         }
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        if (picker != null) {
+            // Plays the document picker: the chosen file, served by the app's own FileProvider
+            // under the root that bootstrap_file_paths names "files", or a cancel.
+            Intent picked = null;
+            if (args.size() > types.length) {
+                picked = new Intent().setData(Uri.parse("content://com.brasatec.bootstrap.bootstrapfiles/files/"
+                    + copyToFilesDir(activity, args.get(types.length)).getName()));
+            }
+            shadowOf(activity).receiveResult(
+                picker.intent, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent started;
         while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
             System.out.println("started: " + describe(started));
         }
         for (String[] message : UnityPlayer.messages) {
-            System.out.println("unity: " + message[0] + "." + message[1] + "(\"" + message[2] + "\")");
+            File payload = new File(message[2]);
+            System.out.println("unity: " + message[0] + "." + message[1] + "(\"" + message[2] + "\")"
+                + (payload.isFile() ? " " + payload.length() + " bytes" : ""));
         }
     }
 
@@ -117,14 +134,14 @@ public class UnityExample {
         throw new IllegalArgumentException("No public static method " + name);
     }
 
-    /** Plays the game's download: the file lands in the app's files directory. */
-    private static String download(Activity activity, String path) throws IOException {
+    /** Plays the game's download, or the picker's copy: the file lands in the app's files dir. */
+    private static File copyToFilesDir(Activity activity, String path) throws IOException {
         File source = new File(path);
         File copy = new File(activity.getFilesDir(), source.getName());
         if (source.isFile()) {
             Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        return copy.getPath();
+        return copy;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.brasatec.bootstrap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -21,19 +23,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.Permission;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveredBootstrapBridgeTest {
     private Activity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.messages.clear();
+        // FileProvider keeps each authority's roots in a static cache, but each test gets new dirs.
+        Field cache = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -106,6 +117,56 @@ public class RecoveredBootstrapBridgeTest {
         assertTrue("alarm " + ahead + " ms ahead", ahead >= 250 && ahead < 2000);
         assertEquals(new ComponentName(activity, UnityPlayerActivity.class),
             shadowOf(alarm.operation).getSavedIntent().getComponent());
+    }
+
+    /** A file in the app's files dir, as the document picker would hand it over. */
+    private Intent picked(String name, byte[] bytes) throws IOException {
+        Files.write(new File(activity.getFilesDir(), name).toPath(), bytes);
+        return new Intent().setData(Uri.parse("content://com.brasatec.bootstrap.bootstrapfiles/files/" + name));
+    }
+
+    /** Answers the open image picker and returns what reached the game object. */
+    private String answerPicker(int resultCode, Intent data) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        assertEquals("image/*", request.intent.getType());
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getFragmentManager().findFragmentByTag("RecoveredBootstrapImagePicker"));
+        assertEquals(1, UnityPlayer.messages.size());
+        String[] message = UnityPlayer.messages.remove(0);
+        assertEquals("Feedback", message[0]);
+        assertEquals("OnImagePicked", message[1]);
+        return message[2];
+    }
+
+    @Test
+    public void aPickedPngIsCopiedIntoTheCacheAndItsPathSentToUnity() throws IOException {
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2};
+        RecoveredBootstrapBridge.pickImage("Feedback", "OnImagePicked");
+        String path = answerPicker(Activity.RESULT_OK, picked("photo.png", png));
+        assertTrue(path, path.startsWith(new File(activity.getCacheDir(), "recovered_feedback_").getPath()));
+        assertTrue(path, path.endsWith(".png"));
+        assertArrayEquals(png, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void anotherTypeGetsAJpgNameAndACancelSendsEmpty() throws IOException {
+        RecoveredBootstrapBridge.pickImage("Feedback", "OnImagePicked");
+        String path = answerPicker(Activity.RESULT_OK, picked("photo.jpeg", new byte[] {(byte) 0xff, (byte) 0xd8}));
+        assertTrue(path, path.endsWith(".jpg"));
+
+        RecoveredBootstrapBridge.pickImage("Feedback", "OnImagePicked");
+        assertEquals("", answerPicker(Activity.RESULT_CANCELED, null));
+    }
+
+    @Test
+    public void aSecondPickLeavesOnePickerOnly() {
+        RecoveredBootstrapBridge.pickImage("Feedback", "OnImagePicked");
+        RecoveredBootstrapBridge.pickImage("Feedback", "OnImagePicked");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().size());
     }
 
     @Test
