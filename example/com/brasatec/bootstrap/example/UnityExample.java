@@ -69,7 +69,9 @@ public class UnityExample {
 
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(installsAllowed);
-        if (method.getName().equals("installApk") || method.getName().equals("verifyArchive")) {
+        // An empty path goes through as it is, so the plug-in answers it as it would on a device.
+        boolean takesApk = method.getName().equals("installApk") || method.getName().equals("verifyArchive");
+        if (takesApk && !args.get(0).isEmpty()) {
             args.set(0, copyToFilesDir(activity, args.get(0)).getPath());
         }
         if (method.getName().equals("verifyArchive")) {
