@@ -26,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveredApkVerifierTest {
+    private static final String APK = "/downloads/game.apk";
+    /** SHA-256 of the certificate bytes {1, 2, 3}. */
+    private static final String FINGERPRINT =
+        "039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81";
+
     private Activity activity;
 
     @Before
@@ -37,11 +42,6 @@ public class RecoveredApkVerifierTest {
     public void tearDown() {
         UnityPlayer.currentActivity = null;
     }
-
-    private static final String APK = "/downloads/game.apk";
-    /** SHA-256 of the certificate bytes {1, 2, 3}. */
-    private static final String FINGERPRINT =
-        "039058c6f2c0cb492c533b0a4d14ef77cc0f78abccced5287d84a1a2011cfb81";
 
     /** Says what Android reads from the archive at APK; null signers: no signing info at all. */
     private void archive(String packageName, long versionCode, Signature... signers) {
