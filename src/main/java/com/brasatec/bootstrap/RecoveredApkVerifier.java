@@ -35,7 +35,7 @@ public final class RecoveredApkVerifier {
             PackageManager packageManager = activity.getPackageManager();
             // API 28 replaced the signatures field with signingInfo, so the flag must match the
             // branch that reads the signers below.
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
             PackageInfo info = packageManager.getPackageArchiveInfo(apkPath, flags);
@@ -46,7 +46,7 @@ public final class RecoveredApkVerifier {
 
             // Version codes are compared as longs; before API 28 only the int field exists and is
             // widened.
-            long versionCode = Build.VERSION.SDK_INT >= 28
+            long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : (long) info.versionCode;
             if (versionCode != expectedVersionCode) {
@@ -54,7 +54,7 @@ public final class RecoveredApkVerifier {
             }
 
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (info.signingInfo == null) return "Downloaded APK signing information is missing.";
                 signatures = info.signingInfo.getApkContentsSigners();
             } else {
@@ -87,12 +87,13 @@ public final class RecoveredApkVerifier {
         if (activity == null) return false;
         // Below API 26 installs from unknown sources are governed by a global setting, so this
         // reports true there.
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+            || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     public static void openUnknownSourcesSettings() {
         final Activity activity = getUnityActivity();
-        if (activity == null || Build.VERSION.SDK_INT < 26) return;
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
