@@ -48,7 +48,7 @@ public final class RecoveredApkVerifier {
             // widened.
             long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
-                : (long) info.versionCode;
+                : info.versionCode;
             if (versionCode != expectedVersionCode) {
                 return "Downloaded APK version does not match update policy.";
             }
